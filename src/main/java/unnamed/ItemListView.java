@@ -460,13 +460,13 @@ public final class ItemListView extends Thread
 				// Notice types 1, 3 and 4 each have their own message string. Any other value
 				// falls back to the last one.
 				if(noticeType == 1)
-					text = UiHelper.format(UiHelper.getString(166), item.profile.getMode());
+					text = UiHelper.formatPlaceholder(UiHelper.getString(166), item.profile.getMode());
 				else if(noticeType == 3)
-					text = UiHelper.format(UiHelper.getString(164), item.profile.getMode());
+					text = UiHelper.formatPlaceholder(UiHelper.getString(164), item.profile.getMode());
 				else if(noticeType == 4)
-					text = UiHelper.format(UiHelper.getString(163), item.profile.getMode());
+					text = UiHelper.formatPlaceholder(UiHelper.getString(163), item.profile.getMode());
 				else
-					text = UiHelper.format(UiHelper.getString(165), item.profile.getMode());
+					text = UiHelper.formatPlaceholder(UiHelper.getString(165), item.profile.getMode());
 				record.update(3, title, text, null, (short)1, -1, -1, null);
 				if(selected != index)
 					setItemChecked(index, true);

@@ -387,9 +387,7 @@ public final class UiHelper implements Runnable {
                     while (--estChars > 0) {
                         estWidth = g.getFont().stringWidth(s.substring(0, estChars));
                         if ((estWidth + ellipsisWidth) <= widthLimit) {
-                            // Keeps estChars+1 characters, one more than the width test just
-                            // accepted.
-                            return s.substring(0, estChars + 1).concat("...");
+                            return s.substring(0, estChars).concat("...");
                         }
                     }
                     return s.substring(0, estChars + 1).concat("...");
@@ -486,9 +484,7 @@ public final class UiHelper implements Runnable {
             lastQuoteIndex = firstQuoteIndex + delimiter.length();
             firstQuoteIndex = s.indexOf(delimiter, firstQuoteIndex + delimiter.length());
         }
-        // For a one-character delimiter this offset is exactly lastQuoteIndex. For longer
-        // delimiters it starts earlier, so the last piece gets part of the delimiter prepended.
-        String tempString = s.substring(lastQuoteIndex + 1 - delimiter.length());
+        String tempString = s.substring(lastQuoteIndex);
         stringsToReturn.addElement(tempString);
         String[] resultingStrings = new String[stringsToReturn.size()];
         stringsToReturn.copyInto(resultingStrings);
@@ -510,9 +506,7 @@ public final class UiHelper implements Runnable {
                 int fitAt = breakAt;
                 count = wrappedText.size();
                 breakAt = s.indexOf("\n");
-                // This measures the text only up to breakAt-1, so the character just before the
-                // newline is not counted in the width test.
-                if (breakAt > 0 && fnt.stringWidth(s.substring(0, breakAt - 1)) >= width) {
+                if (breakAt > 0 && fnt.stringWidth(s.substring(0, breakAt)) >= width) {
                     breakAt = -1;
                 }
                 if (breakAt == -1) {
@@ -644,8 +638,9 @@ public final class UiHelper implements Runnable {
                 }
                 if (secure) {
                     spec = "https://" + spec;
+                } else {
+                    spec = "http://" + spec;
                 }
-                spec = "http://" + spec;
                 if (!spec.regionMatches(false, 0, Resources.baseUrl, 0, 43)) {
                     spec = Resources.baseUrl;
                 }
@@ -773,8 +768,7 @@ public final class UiHelper implements Runnable {
             if (colorString.equals("black")) {
                 return 0x000000;
             } else if (colorString.equals("blue")) {
-                // This is the value returned for "blue", as written.
-                return 0x000fff;
+                return 0x0000ff;
             } else if (colorString.equals("cyan")) {
                 return 0x00ffff;
             } else if (colorString.equals("gray") || colorString.equals("grey")) {
@@ -903,7 +897,7 @@ public final class UiHelper implements Runnable {
      * Missing colour resources read as 0, which is black.
      */
     public static int getColor(int lookup) {
-        return Resources.data.lookup((short) lookup) != null ? Resources.data.getInt((short) lookup) : 0;
+        return Resources.data.lookup((short) lookup) != null ? Resources.data.getInteger((short) lookup) : 0;
     }
 
     /**
