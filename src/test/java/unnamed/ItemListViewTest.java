@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +12,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.quavovia.Roshan.Emulator;
@@ -26,7 +26,8 @@ public class ItemListViewTest {
     private MainScreen screen;
     private ItemListView tabs;
 
-    private void start() throws Exception {
+    @Before
+    public void start() throws Exception {
         screen = Emulator.start();
         tabs = screen.itemList;
     }
@@ -53,7 +54,6 @@ public class ItemListViewTest {
 
     @Test
     public void updatesOpenATabAConversationAndMarkItUnread() throws Exception {
-        start();
         update(1, "ann@example.org", 1, null, "hi");
         update(1, "ann@example.org", 0, null, "again");
         update(4, "ann@example.org", 1, null, "sms");
@@ -87,7 +87,6 @@ public class ItemListViewTest {
 
     @Test
     public void upsertSelectsTheContactOnItsNetworkOrOpensATab() throws Exception {
-        start();
         update(1, "ann@example.org", 1, null, "hi");
         UserProfile ann = new UserProfile("Ann", 3, -1);
         ann.setValue(57, "ann@example.org");
@@ -106,14 +105,17 @@ public class ItemListViewTest {
 
     @Test
     public void workerMakesContactsKnownAndRegistersRecordStores() throws Exception {
-        start();
         UserProfile bob = new UserProfile("Bob", 7, -1);
         screen.worker.enqueue(bob);
         RecordStore2 record = new RecordStore2();
         record.put((short) 1, new Integer(12));
         record.put((short) 2, new Long(99));
         screen.worker.enqueue(record);
-        Thread.sleep(600);
+        // the worker takes the profile before the record, and saves the index right after
+        for (int i = 0; i < 100 && Resources.storeNames.get(new Long(99)) == null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
         tabs.applyUpdate(1, 7, "hi", 1, "bob@example.org", "bob@example.org", 1, null, null, (short) 0, -1, -1, null);
         CachedRecord conversation = tabs.getItemValue(2);
         assertEquals("Bob", conversation.getMode());
@@ -131,7 +133,6 @@ public class ItemListViewTest {
 
     @Test
     public void messagesReachTheirTabsByKindAndKey() throws Exception {
-        start();
         update(1, "ann@example.org", 1, null, "hi");
         update(0, null, 3, "lobby", "room");
         tabs.sendTextToItems("offline", 0);
@@ -152,7 +153,6 @@ public class ItemListViewTest {
 
     @Test
     public void theTabWindowFollowsAddsMovesAndRemoves() throws Exception {
-        start();
         for (int i = 0; i < 5; i++) {
             update(0, null, 3, "room" + i, "hi");
         }
@@ -182,24 +182,21 @@ public class ItemListViewTest {
 
     @Test
     public void theTwentySeventhTabIsRefusedWithOneAlert() throws Exception {
-        start();
         for (int i = 2; i < 26; i++) {
             assertTrue(tabs.addItem(5, null, null, false));
         }
         assertFalse(tabs.addItem(5, null, null, false));
-        assertTrue(Emulator.shown(screen.display, Alert.class) instanceof Alert);
+        assertTrue(Emulator.shown(screen.display) instanceof Alert);
         screen.display.setCurrent(screen);
-        Emulator.shown(screen.display, MainScreen.class);
+        Emulator.shown(screen.display);
         assertFalse(tabs.addItem(5, null, null, false));
-        Thread.sleep(200);
-        assertSame(screen, screen.display.getCurrent());
+        assertSame(screen, Emulator.shown(screen.display));
         tabs.removeItem(25);
         assertTrue(tabs.addItem(5, null, null, false));
     }
 
     @Test
     public void aPageTabShowsItsUrlThenThePageTitle() throws Exception {
-        start();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] page = "<html><head>\n<title>Front page</title></head><body>hi</body></html>".getBytes("UTF-8");

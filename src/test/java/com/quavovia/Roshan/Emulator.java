@@ -2,6 +2,8 @@ package com.quavovia.Roshan;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -23,18 +25,27 @@ public final class Emulator {
             File home = Files.createTempDirectory("roshan").toFile();
             System.setProperty("user.home", home.getPath());
             Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", Roshan.class.getName() });
-            screen = (MainScreen) shown(Display.getDisplay(MIDletBridge.getCurrentMIDlet()), MainScreen.class);
+            Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+            for (int i = 0; i < 100 && !(display.getCurrent() instanceof MainScreen); i++) {
+                Thread.sleep(50);
+            }
+            screen = (MainScreen) display.getCurrent();
         }
         screen.itemList.clear();
         screen.display.setCurrent(screen);
-        shown(screen.display, MainScreen.class);
+        shown(screen.display);
         return screen;
     }
 
-    /** What the display shows once it is of that type: setCurrent takes effect on the event thread. */
-    public static Displayable shown(Display display, Class type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++) {
-            Thread.sleep(20);
+    /**
+     * What the display shows once the emulator's event thread has handled the events queued so far
+     * and those they queue: setCurrent takes effect there.
+     */
+    public static Displayable shown(Display display) throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch handled = new CountDownLatch(1);
+            display.callSerially(handled::countDown);
+            handled.await(5, TimeUnit.SECONDS);
         }
         return display.getCurrent();
     }

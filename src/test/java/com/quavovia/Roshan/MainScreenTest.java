@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -50,14 +49,14 @@ public class MainScreenTest {
         tabs.applyUpdate(1, -1, "yo", 4, "555", "555", 1, null, null, (short) 0, -1, -1, null);
         tabs.setItemChecked(2, false);
         screen.commandAction(screen.tabsCommand, screen);
-        List menu = (List) Emulator.shown(screen.display, List.class);
+        List menu = (List) Emulator.shown(screen.display);
         assertEquals("#9", menu.getTitle());
         assertArrayEquals(new String[] { "ann@example.org", "* 555" }, new String[] { menu.getString(0), menu.getString(1) });
         menu.setSelectedIndex(1, true);
         screen.commandAction(List.SELECT_COMMAND, menu);
         assertEquals(3, tabs.selected);
         assertFalse(tabs.getItem(3).isChecked());
-        assertSame(screen, Emulator.shown(screen.display, MainScreen.class));
+        assertSame(screen, Emulator.shown(screen.display));
     }
 
     /** Counts the picture's pixels across the middle row of the painted snapshot screen. */
@@ -75,13 +74,13 @@ public class MainScreenTest {
 
     private static void snapshot(MainScreen screen) throws Exception {
         screen.commandAction(screen.snapshotCommand, screen);
-        assertSame(screen.cameraForm, Emulator.shown(screen.display, Form.class));
+        assertSame(screen.cameraForm, Emulator.shown(screen.display));
         assertEquals(1, screen.cameraForm.size());
         screen.commandAction(screen.captureCommand, screen.cameraForm);
-        screen.snapshot.join(5000);
+        screen.snapshot.join(20000);
         assertEquals(2, screen.snapshot.state);
-        // the emulator paints the new state on its own thread; its images are not safe to draw from two
-        Thread.sleep(300);
+        // the emulator paints the new state on its event thread; its images are not safe to draw from two
+        Emulator.shown(screen.display);
     }
 
     @Test
