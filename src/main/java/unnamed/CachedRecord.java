@@ -28,7 +28,6 @@ public final class CachedRecord
 	public Vector lines = new Vector(); // conversation lines, or menu entries
 	private UserProfile contact;
 	private int identifier;
-	private MainScreen host;
 	// menu, once built: the entries' labels and values
 	public String[] labels;
 	public int[] values;
@@ -62,7 +61,6 @@ public final class CachedRecord
 		this.region = network;
 		this.mode = header;
 		this.identifier = identifier;
-		this.host = host;
 	}
 	public CachedRecord(int icon, String title, byte kind)
 	{

@@ -46,8 +46,7 @@ public final class MainScreen extends Canvas implements CommandListener {
         cameraForm.addCommand(captureCommand);
         cameraForm.addCommand(backCommand);
         cameraForm.setCommandListener(this);
-        store = new DataIndex();
-        itemList = new ItemListView(this, store);
+        itemList = new ItemListView(this, new DataIndex());
         itemList.start();
         worker = new UiHelper();
     }
@@ -190,7 +189,6 @@ public final class MainScreen extends Canvas implements CommandListener {
     public Hashtable expanded = new Hashtable();
     public ItemListView itemList;
     public UiHelper worker;
-    private DataIndex store;
     SnapshotCapture snapshot;
     private CachedRecord menu;
     private MIDlet midlet;
