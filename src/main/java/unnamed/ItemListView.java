@@ -281,8 +281,8 @@ public final class ItemListView extends Thread
 				for(int i = 0; i < items.size(); i++)
 					if(((CachedRecord)items.elementAt(i)).type == 7 && ((CachedRecord)items.elementAt(i)).page.processQueue())
 						return true;
+			return hasFace;
 		}
-		return false;
 	}
 
 	public final int indexOfItem(int type, String identifier) // Returns the index of an item with type and mode specified.

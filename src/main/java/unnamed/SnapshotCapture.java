@@ -229,9 +229,11 @@ public final class SnapshotCapture extends Thread {
 				mainScreen.showAlert(iae.toString(), MainScreen.errorTarget,
 						UiHelper.getString(120), MainScreen.backTarget, 2, -1);
 			}
-			midpImage = scaleImage(Image.createImage(snapBuffer, 0,
-					snapBuffer.length));
-			state = 2;
+			if (snapBuffer != null) {
+				midpImage = scaleImage(Image.createImage(snapBuffer, 0,
+						snapBuffer.length));
+				state = 2;
+			}
 		} catch (IllegalArgumentException iae) {
 			// An illegal argument means the type string was refused, so retry with the device
 			// default.
@@ -249,9 +251,11 @@ public final class SnapshotCapture extends Thread {
 				mainScreen.showAlert(ie.toString(), MainScreen.errorTarget,
 						UiHelper.getString(120), MainScreen.backTarget, 2, -1);
 			}
-			midpImage = scaleImage(Image.createImage(snapBuffer, 0,
-					snapBuffer.length));
-			state = 2;
+			if (snapBuffer != null) {
+				midpImage = scaleImage(Image.createImage(snapBuffer, 0,
+						snapBuffer.length));
+				state = 2;
+			}
 		} finally {
 			System.gc();
 			release();

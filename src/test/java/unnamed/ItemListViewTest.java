@@ -215,6 +215,11 @@ public class ItemListViewTest {
             assertTrue(tabs.hasActiveFace());
             assertEquals("Front page", page.getCurrentTitle());
             assertFalse(tabs.hasActiveFace());
+            // a selected page that handled a URL is active as well
+            PageLoader selectedPage = new PageLoader("news/other.html");
+            tabs.addItem(7, null, selectedPage, true);
+            assertTrue(tabs.hasActiveFace());
+            assertEquals("Front page", selectedPage.getCurrentTitle());
         } finally {
             Resources.baseUrl = baseUrl;
             server.stop(0);

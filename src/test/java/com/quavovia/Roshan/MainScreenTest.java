@@ -6,14 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VideoControl;
 
 import org.junit.After;
 import org.junit.Test;
 
 import unnamed.ItemListView;
+import unnamed.SnapshotCapture;
 
 public class MainScreenTest {
 
@@ -102,5 +108,36 @@ public class MainScreenTest {
         Image taken = Image.createImage(screen.snapshot.snapBuffer, 0, screen.snapshot.snapBuffer.length);
         assertEquals(240, taken.getHeight());
         screen.commandAction(screen.backCommand, screen);
+    }
+
+    /** A camera whose snapshot fails first with one error, then with a media error on the retry. */
+    private static VideoControl failingCamera(Exception first) {
+        Exception[] errors = { first, new MediaException("busy") };
+        int[] calls = { 0 };
+        return (VideoControl) Proxy.newProxyInstance(VideoControl.class.getClassLoader(), new Class[] { VideoControl.class },
+                (proxy, method, args) -> {
+                    throw errors[Math.min(calls[0]++, 1)];
+                });
+    }
+
+    @Test
+    public void aSnapshotWhoseRetryAlsoFailsStaysWaitingWithoutCrashing() throws Exception {
+        Exception[] firstErrors = { new MediaException("size"), new IllegalArgumentException("type") };
+        for (int i = 0; i < firstErrors.length; i++) {
+            MainScreen screen = Emulator.start();
+            screen.commandAction(screen.snapshotCommand, screen);
+            SnapshotCapture capture = screen.snapshot;
+            Field camera = SnapshotCapture.class.getDeclaredField("vCon");
+            camera.setAccessible(true);
+            camera.set(capture, failingCamera(firstErrors[i]));
+            Throwable[] escaped = { null };
+            capture.setUncaughtExceptionHandler((thread, error) -> escaped[0] = error);
+            screen.commandAction(screen.captureCommand, screen.cameraForm);
+            capture.join(20000);
+            assertEquals(null, escaped[0]);
+            assertEquals(1, capture.state);
+            assertEquals(null, capture.snapBuffer);
+            screen.commandAction(screen.backCommand, screen);
+        }
     }
 }
