@@ -288,7 +288,7 @@ public final class UiHelper implements Runnable {
         if (hr == 0) {
             hr = 12;
         }
-        return "" + hr + ":" + (String) ((min < 10) ? "0" + min : "" + min) + " " + ((cal.get(Calendar.AM_PM) == 0) ? "AM" : "PM");
+        return "" + hr + ":" + ((min < 10) ? "0" + min : "" + min) + " " + ((cal.get(Calendar.AM_PM) == 0) ? "AM" : "PM");
     }
 
     /**
@@ -296,7 +296,7 @@ public final class UiHelper implements Runnable {
      * 0xffffffff or bandCount is 0; for a single band the result is just start.
      */
     public static final int[] createGradient(int start, int end, int bandCount) {
-        int index, count;
+        int index;
         int[] rv = new int[bandCount];
         if (start == 0xffffffff || bandCount == 0) {
             return null;
@@ -305,34 +305,20 @@ public final class UiHelper implements Runnable {
             rv[0] = start;
         } else {
             index = 1;
-            count = bandCount;
-            int red = (start >>> 16) & 0xff, green = (start >>> 8) & 0xff, blue = (start) & 0xff, alpha = (start >>> 24) & 0xff;
-            int redAcc = 0, blueAcc = 0, greenAcc = 0, alphaAcc = 0;
-            int x = ((alpha << 8));
+            int red = (start >>> 16) & 0xff, green = (start >>> 8) & 0xff, blue = start & 0xff, alpha = (start >>> 24) & 0xff;
+            int redAcc = red << 8, blueAcc = blue << 8, greenAcc = green << 8, alphaAcc = alpha << 8;
             // The alpha step uses end>>>24 with no mask, which is fine because the unsigned shift
             // already leaves only 8 bits.
-            int xInc = (((end >>> 24) - alpha) << 8) / (count - 1);
-            alphaAcc = x;
-            x = ((red << 8));
-            int yInc = (((end >>> 16) & 0xff) - red) << 8;
-            redAcc = x;
-            int y = ((green << 8));
-            int zInc = (((end >>> 8) & 0xff) - green) << 8;
-            greenAcc = y;
-            int z = ((blue << 8));
-            int wInc = (((end) & 0xff) - blue) << 8;
-            blueAcc = z;
-            yInc /= count - 1;
-            greenAcc = y;
-            zInc /= count - 1;
-            blueAcc = z;
-            wInc /= (count - 1);
+            int alphaStep = (((end >>> 24) - alpha) << 8) / (bandCount - 1);
+            int redStep = ((((end >>> 16) & 0xff) - red) << 8) / (bandCount - 1);
+            int greenStep = ((((end >>> 8) & 0xff) - green) << 8) / (bandCount - 1);
+            int blueStep = (((end & 0xff) - blue) << 8) / (bandCount - 1);
             rv[0] = start;
-            while (index < count) {
-                redAcc += yInc;
-                greenAcc += zInc;
-                blueAcc += wInc;
-                alphaAcc += xInc;
+            while (index < bandCount) {
+                redAcc += redStep;
+                greenAcc += greenStep;
+                blueAcc += blueStep;
+                alphaAcc += alphaStep;
                 // The accumulators hold 8.8 fixed point, so each channel is shifted back into its
                 // byte slot. For example, from red 0 to 255 over 3 bands: the step is (255<<8)/2 =
                 // 32640, giving 0, 127 and 255 in the red byte.
@@ -574,7 +560,7 @@ public final class UiHelper implements Runnable {
             while (true) {
                 searchStart = lastSpace;
                 splitPos = searchStart;
-                lastSpace = oldString.indexOf(32, lastSpace + 1);
+                lastSpace = oldString.indexOf(' ', lastSpace + 1);
                 if (i == spaceCount) {
                     if (lastSpace == -1) {
                         attribute = oldString.substring(searchStart + 1, oldString.length());
@@ -870,8 +856,7 @@ public final class UiHelper implements Runnable {
     public static boolean supportsVideoCapture() {
         try {
             return (System.getProperty("microedition.media.version") != null)
-                    ? (("true".equals((String) ((System.getProperty("supports.video.capture") == null) ? "" : System.getProperty("supports.video.capture")))) ? true : false)
-                    : false;
+                    && "true".equals(System.getProperty("supports.video.capture"));
         } catch (Exception e) {
             return false;
         }
@@ -879,7 +864,7 @@ public final class UiHelper implements Runnable {
 
     public static boolean supportsFileConnection() {
         try {
-            return (System.getProperty("microedition.io.file.FileConnection.version") != null) ? true : false;
+            return System.getProperty("microedition.io.file.FileConnection.version") != null;
         } catch (Exception e) {
             return false;
         }
