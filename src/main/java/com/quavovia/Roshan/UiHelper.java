@@ -26,12 +26,12 @@ import unnamed.UserProfile;
  */
 public final class UiHelper implements Runnable {
 
-    public static void drawRadio(Graphics g, boolean bool, int x, int y) {
-        drawIcon(g, (bool) ? 63 : 62, x, y);
+    public static void drawRadio(Graphics g, boolean checked, int x, int y) {
+        drawIcon(g, checked ? 63 : 62, x, y);
     }
 
-    public static void drawCheckbox(Graphics g, boolean bool, int x, int y) {
-        drawIcon(g, (bool) ? 61 : 60, x, y);
+    public static void drawCheckbox(Graphics g, boolean checked, int x, int y) {
+        drawIcon(g, checked ? 61 : 60, x, y);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class UiHelper implements Runnable {
      */
     public static void drawPanel(Graphics g, int yPos, int laneWidth, int drawHeight, boolean greyed, boolean focused) {
         // setup
-        int bgColor, borderColor;
+        int tileRepeat, tileAnchor;
         Image tileImage = null;
         if (!greyed && !focused) {
             tileImage = loadImage(126);
@@ -108,10 +108,10 @@ public final class UiHelper implements Runnable {
             g.setColor(getColor(43));
         }
         g.fillRect(PANEL_BORDER, yPos + PANEL_BORDER, laneWidth - (PANEL_BORDER * 2), drawHeight - (PANEL_BORDER * 2));
-        bgColor = getColor(127);
-        borderColor = getColor(128);
+        tileRepeat = getColor(127);
+        tileAnchor = getColor(128);
         if (tileImage != null) {
-            if (bgColor != 0) {
+            if (tileRepeat != 0) {
                 try {
                     for (int dx = 0, dy = 0; dx < 500; dx++) {
                         g.drawImage(tileImage, PANEL_BORDER + (dx * tileImage.getWidth()), yPos + PANEL_BORDER + (dy * tileImage.getHeight()), Graphics.TOP | Graphics.LEFT);
@@ -129,18 +129,18 @@ public final class UiHelper implements Runnable {
             } else {
                 // This value is compared with anchor constants, so any resource value other than
                 // the four corner anchors draws nothing.
-                switch (borderColor) {
+                switch (tileAnchor) {
                     case (Graphics.TOP | Graphics.LEFT):
-                        g.drawImage(tileImage, PANEL_BORDER, yPos + PANEL_BORDER, borderColor);
+                        g.drawImage(tileImage, PANEL_BORDER, yPos + PANEL_BORDER, tileAnchor);
                         break;
                     case (Graphics.TOP | Graphics.RIGHT):
-                        g.drawImage(tileImage, laneWidth - PANEL_BORDER, yPos + PANEL_BORDER, borderColor);
+                        g.drawImage(tileImage, laneWidth - PANEL_BORDER, yPos + PANEL_BORDER, tileAnchor);
                         break;
                     case (Graphics.BOTTOM | Graphics.LEFT):
-                        g.drawImage(tileImage, PANEL_BORDER, yPos + drawHeight - PANEL_BORDER, borderColor);
+                        g.drawImage(tileImage, PANEL_BORDER, yPos + drawHeight - PANEL_BORDER, tileAnchor);
                         break;
                     case (Graphics.BOTTOM | Graphics.RIGHT):
-                        g.drawImage(tileImage, laneWidth - PANEL_BORDER, yPos + drawHeight - PANEL_BORDER, borderColor);
+                        g.drawImage(tileImage, laneWidth - PANEL_BORDER, yPos + drawHeight - PANEL_BORDER, tileAnchor);
                         break;
                 }
             }
@@ -238,7 +238,7 @@ public final class UiHelper implements Runnable {
      */
     public static void clearImageCache() {
         iconSheet = null;
-        tileImage130 = null;
+        areaTile = null;
         panelTile = null;
         cachedImage131 = null;
         barTile = null;
@@ -460,17 +460,17 @@ public final class UiHelper implements Runnable {
      * is the single element.
      */
     public static String[] splitString(String s, String delimiter) {
-        int firstQuoteIndex = -1;
-        int lastQuoteIndex = 0;
+        int delimiterIndex = -1;
+        int pieceStart = 0;
         Vector stringsToReturn = new Vector();
-        firstQuoteIndex = s.indexOf(delimiter);
-        while (firstQuoteIndex < s.length() && firstQuoteIndex != -1) {
-            String tempString = s.substring(lastQuoteIndex, firstQuoteIndex);
+        delimiterIndex = s.indexOf(delimiter);
+        while (delimiterIndex < s.length() && delimiterIndex != -1) {
+            String tempString = s.substring(pieceStart, delimiterIndex);
             stringsToReturn.addElement(tempString);
-            lastQuoteIndex = firstQuoteIndex + delimiter.length();
-            firstQuoteIndex = s.indexOf(delimiter, firstQuoteIndex + delimiter.length());
+            pieceStart = delimiterIndex + delimiter.length();
+            delimiterIndex = s.indexOf(delimiter, delimiterIndex + delimiter.length());
         }
-        String tempString = s.substring(lastQuoteIndex);
+        String tempString = s.substring(pieceStart);
         stringsToReturn.addElement(tempString);
         String[] resultingStrings = new String[stringsToReturn.size()];
         stringsToReturn.copyInto(resultingStrings);
@@ -650,8 +650,8 @@ public final class UiHelper implements Runnable {
                     }
                     break;
                 case 130:
-                    if (tileImage130 != null) {
-                        return tileImage130;
+                    if (areaTile != null) {
+                        return areaTile;
                     }
                     break;
                 case 133:
@@ -687,7 +687,7 @@ public final class UiHelper implements Runnable {
                     panelTile = newImage;
                     return newImage;
                 case 130:
-                    tileImage130 = newImage;
+                    areaTile = newImage;
                     return newImage;
                 case 133:
                     barTile = newImage;
@@ -965,21 +965,21 @@ public final class UiHelper implements Runnable {
      * Joins with exactly one '/' between the base (the second argument) and the path. URLs already
      * starting with "http" are returned as is.
      */
-    public static String joinUrl(String oldString, String placeholderValue) {
-        if (!oldString.startsWith("http")) {
-            if (placeholderValue.endsWith("/")) {
-                if (oldString.startsWith("/")) {
-                    oldString = placeholderValue + oldString.substring(1, oldString.length());
+    public static String joinUrl(String path, String base) {
+        if (!path.startsWith("http")) {
+            if (base.endsWith("/")) {
+                if (path.startsWith("/")) {
+                    path = base + path.substring(1, path.length());
                 } else {
-                    oldString = placeholderValue + oldString;
+                    path = base + path;
                 }
-            } else if (!oldString.startsWith("/")) {
-                oldString = placeholderValue + "/" + oldString;
+            } else if (!path.startsWith("/")) {
+                path = base + "/" + path;
             } else {
-                oldString = placeholderValue + oldString;
+                path = base + path;
             }
         }
-        return oldString;
+        return path;
     }
 
     /**
@@ -1166,7 +1166,7 @@ public final class UiHelper implements Runnable {
     // start of the last token found by splitAttributes, kept between calls
     private static int splitPos = -1;
     private static Image iconSheet;
-    private static Image tileImage130;
+    private static Image areaTile;
     private static Image panelTile;
     private static Image cachedImage131;
     private static Image barTile;
