@@ -23,28 +23,27 @@ public final class ItemListView extends Thread
 	
 	private boolean limitWarned;                 
 	private long lastAlertTime = System.currentTimeMillis();
-	private int rowHeight = 21       
-	;
-	private int bottomY = 61;
+	private int rowWidth = 21;
+	private int defaultSelectedWidth = 61;
 	
-	private int visibleCount, selectedWidth, viewHeight = MainScreen.screenWidth - 14;
+	private int visibleCount, selectedWidth, viewWidth = MainScreen.screenWidth - 14;
 	/**
 	 * Sets the width of the selected row from its label width. When every item fits, the selected
-	 * row grows to hold the label but is capped so all rows still fit in viewHeight. For example,
+	 * row grows to hold the label but is capped so all rows still fit in viewWidth. For example,
 	 * 3 items and textWidth 40 give 40 + 23 + 42 = 105, which is under 162, so the width is 63.
-	 * When items overflow, the default width bottomY is used.
+	 * When items overflow, defaultSelectedWidth is used.
 	 */
 	private void layoutSelected(int textWidth)
 	{
 		if(items.size() <= this.visibleCount)
 		{				
-			if(textWidth + 12 + 9 + 2 + (items.size() - 1) * this.rowHeight > this.viewHeight)
-				this.selectedWidth = this.viewHeight - (items.size() - 1) * this.rowHeight;
+			if(textWidth + 12 + 9 + 2 + (items.size() - 1) * this.rowWidth > this.viewWidth)
+				this.selectedWidth = this.viewWidth - (items.size() - 1) * this.rowWidth;
 			else 
 				this.selectedWidth = textWidth + 12 + 9 + 2;
 		}
 		else 
-			this.selectedWidth = bottomY;
+			this.selectedWidth = defaultSelectedWidth;
 	}
 	
 	/**
@@ -62,13 +61,13 @@ public final class ItemListView extends Thread
 
 	public ItemListView(MainScreen host, DataIndex store)
 	{
-		selectedWidth = bottomY;
+		selectedWidth = defaultSelectedWidth;
 		// The row count comes from how many unselected rows fit beside one default-width selected
-		// row. For example, a 176-pixel screen width gives viewHeight 162, so (162 - 61) / 21 + 1
-		// = 5 rows, and bottomY then becomes 162 - 4 * 21 = 78.
-		visibleCount = (viewHeight - bottomY) / rowHeight + 1;
+		// row. For example, a 176-pixel screen width gives viewWidth 162, so (162 - 61) / 21 + 1
+		// = 5 rows, and defaultSelectedWidth then becomes 162 - 4 * 21 = 78.
+		visibleCount = (viewWidth - defaultSelectedWidth) / rowWidth + 1;
 		// align the default selected width so the visible items fill the view exactly
-		bottomY = viewHeight - (visibleCount - 1) * rowHeight;
+		defaultSelectedWidth = viewWidth - (visibleCount - 1) * rowWidth;
 		this.host = host;
 		this.store = store;
 		clear();
@@ -646,7 +645,7 @@ public final class ItemListView extends Thread
 	 */
 	private int drawItem(int ox, int index, boolean selected, Graphics screen)
 	{
-		int width = !selected ? rowHeight : selectedWidth;
+		int width = !selected ? rowWidth : selectedWidth;
 		
 		if(selected)
 			screen.setColor(UiHelper.getColor(14));
@@ -792,13 +791,13 @@ public final class ItemListView extends Thread
 					UiHelper.drawRadio(screen, false, MainScreen.screenWidth - 12, (MainScreen.screenHeight / 2) - 6);
 			}
 			
-			// Rows are laid out left to right. Each unselected row takes rowHeight pixels, and the
+			// Rows are laid out left to right. Each unselected row takes rowWidth pixels, and the
 			// selected row's slot takes selectedWidth. The selected row is drawn last at selectedX
 			// so its frame and bottom line sit on top of its neighbours.
 			int ox = 7;
 			// Only the rows before the selection are unselected, so this x matches the position
 			// the loop below reaches at the selected index.
-			int selectedX = 7 + (selected - firstVisible) * rowHeight;
+			int selectedX = 7 + (selected - firstVisible) * rowWidth;
 			for(int i = firstVisible; i <= lastVisible; i++)
 				if(i != selected) 
 					ox += drawItem(ox, i, false, screen);
