@@ -74,9 +74,9 @@ public final class ItemListView extends Thread
 		loadGradients();
 	}
 	/**
-	 * Returns -1 for any type outside 1 to 8.
+	 * The screen id that a tab of the item's type shows, or -1 for any type outside 1 to 8.
 	 */
-	public final int getItemHeight(int index)
+	public final int getItemScreen(int index)
 	{
 		switch(this.getItemType(index))
 		{
@@ -132,21 +132,21 @@ public final class ItemListView extends Thread
 		}
 	}
 	/**
-	 * Stores in MainScreen.iconIndex the same per-type value that getItemHeight returns. Unknown
+	 * Stores in MainScreen.tabScreen the same per-type value that getItemScreen returns. Unknown
 	 * types leave it unchanged.
 	 */
-	private void applyItemHeight(int selectedIndex)
+	private void applyItemScreen(int selectedIndex)
 	{
 		switch(((CachedRecord)this.items.elementAt(selectedIndex)).type)
 		{
-			case 1: MainScreen.iconIndex = 10; return;
-			case 2: MainScreen.iconIndex = 50; return;
+			case 1: MainScreen.tabScreen = 10; return;
+			case 2: MainScreen.tabScreen = 50; return;
 			case 3:
 			case 4:
 			case 5:
-			case 6: MainScreen.iconIndex = 6; return;
-			case 7: MainScreen.iconIndex = 48; return;
-			case 8: MainScreen.iconIndex = 55; return;
+			case 6: MainScreen.tabScreen = 6; return;
+			case 7: MainScreen.tabScreen = 48; return;
+			case 8: MainScreen.tabScreen = 55; return;
 		}
 	}
 
@@ -161,7 +161,7 @@ public final class ItemListView extends Thread
 			{
 				if(!limitWarned)
 				{
-					host.showAlert(UiHelper.getString(338), 43, UiHelper.getString(120), MainScreen.iconIndex, 2, -1);
+					host.showAlert(UiHelper.getString(338), 43, UiHelper.getString(120), MainScreen.tabScreen, 2, -1);
 					limitWarned = true;
 				}
 				return false;
@@ -188,7 +188,7 @@ public final class ItemListView extends Thread
 				// every add.
 				layoutSelected(measureSelectedWidth());
 				if(selectAdded)
-					applyItemHeight(selected);
+					applyItemScreen(selected);
 				return true;
 			}
 		}
@@ -240,7 +240,7 @@ public final class ItemListView extends Thread
 			if(firstVisible > 0)
 				firstVisible -= 1;
 			updateLastVisible();
-			applyItemHeight(selected);
+			applyItemScreen(selected);
 			layoutSelected(measureSelectedWidth());
 		}
 	}
@@ -821,7 +821,7 @@ public final class ItemListView extends Thread
 			layoutSelected(measureSelectedWidth()); 
 			updateFirstVisible();
 			updateLastVisible();
-			applyItemHeight(selected);
+			applyItemScreen(selected);
 			setItemChecked(selected, false);
 			if(getItemType(selected) == 7 || getItemType(selected) == 8 || getItemType(selected) == 1 || getItemType(selected) == 2)
 			{
@@ -878,7 +878,7 @@ public final class ItemListView extends Thread
 					}
 				break;
 			}
-			applyItemHeight(selected);
+			applyItemScreen(selected);
 			layoutSelected(measureSelectedWidth());
 			setItemChecked(selected, false);
 			if(getItemType(selected) == 7 || getItemType(selected) == 8 || getItemType(selected) == 1 || getItemType(selected) == 2)

@@ -171,7 +171,7 @@ public final class MainScreen extends Canvas implements CommandListener {
     public static int screenWidth;
     public static int screenHeight;
     // the screen id that the selected tab shows
-    public static int iconIndex;
+    public static int tabScreen;
     public static int lineHeight;
     public static Font smallFont;
     public static String deviceName;

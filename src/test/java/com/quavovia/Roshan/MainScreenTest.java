@@ -34,7 +34,7 @@ public class MainScreenTest {
         ItemListView tabs = screen.itemList;
         screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
         assertEquals(1, tabs.selected);
-        assertEquals(55, MainScreen.iconIndex);
+        assertEquals(55, MainScreen.tabScreen);
         screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
         assertEquals(0, tabs.selected);
         screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
