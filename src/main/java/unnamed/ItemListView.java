@@ -199,13 +199,13 @@ public final class ItemListView extends Thread
 	 * is cleared, and the host is notified only when the state actually changes. An index of -1 is
 	 * ignored.
 	 */
-	public final void setItemChecked(int index, boolean setSelected)
+	public final void setItemChecked(int index, boolean checked)
 	{
 		synchronized (items) 
 		{
 			if(index != -1)
 			{
-				if(setSelected && index != selected)
+				if(checked && index != selected)
 				{
 					if(!((CachedRecord)items.elementAt(index)).isChecked())
 					{
@@ -271,8 +271,6 @@ public final class ItemListView extends Thread
 	{
 		synchronized (items)
 		{
-			// Only types 3 and 6 are checked through getMode; type 4 compares the mode field
-			// directly. Other types never match.
 			boolean hasFace = false;
 			if(getItemType(selected) == 7)
 				hasFace = getItem(selected).page.processQueue();
@@ -288,6 +286,8 @@ public final class ItemListView extends Thread
 	{
 		synchronized (items)
 		{
+			// Only types 3 and 6 are checked through getMode; type 4 compares the mode field
+			// directly. Other types never match.
 			for(int i = 0; i < items.size(); i++)
 				if(((CachedRecord)items.elementAt(i)).type == type)
 				{
@@ -430,8 +430,7 @@ public final class ItemListView extends Thread
 				addItem(predefined != 1 ? 6 : 3, new CachedRecord(parsedData, predefined, null, 1, this.host), null, true);
 			else
 			{
-				CachedRecord profile = item.profile;
-				profile.region = predefined;
+				item.profile.region = predefined;
 				selectIndex(index);
 				setItemChecked(index, false);
 			}
@@ -453,7 +452,6 @@ public final class ItemListView extends Thread
 			}
 			if(index != -1)
 			{
-				CachedRecord record = item.profile;
 				String title = UiHelper.getString(152);
 				String text;
 				// Notice types 1, 3 and 4 each have their own message string. Any other value
@@ -466,7 +464,7 @@ public final class ItemListView extends Thread
 					text = UiHelper.formatPlaceholder(UiHelper.getString(163), item.profile.getMode());
 				else
 					text = UiHelper.formatPlaceholder(UiHelper.getString(165), item.profile.getMode());
-				record.update(3, title, text, null, (short)1, -1, -1, null);
+				item.profile.update(3, title, text, null, (short)1, -1, -1, null);
 				if(selected != index)
 					setItemChecked(index, true);
 				// Sound plays only when setting 2 equals 1, and at most once every 2 seconds,
@@ -481,31 +479,31 @@ public final class ItemListView extends Thread
 	}
 	/**
 	 * Finds the target item first. When identifier is 1 or less, the match is the first profile
-	 * whose setValue accepts the item. Otherwise the match is a type 4 or type 5 item whose mode
+	 * whose setValue accepts the address. Otherwise the match is a type 4 or type 5 item whose mode
 	 * equals header. When nothing matches, a new item is appended, and if the list is full the
 	 * update is dropped.
 	 */
-	public final void applyUpdate(int kind, int id, String name, int predefined, String item, String value, int identifier, String header, String subHeader, short setting, int url, int urlType, String imageUrl)
+	public final void applyUpdate(int kind, int id, String name, int predefined, String address, String value, int identifier, String header, String subHeader, short setting, int url, int urlType, String imageUrl)
 	{
 		synchronized (items)
 		{
 			int index = -1;   
-			CachedRecord item_ = null;
+			CachedRecord item = null;
 			for(int i = 0; i < items.size(); i++)
 			{
-				item_ = ((CachedRecord)items.elementAt(i));
-				if(item_.type != 2 && item_.type != 1 && item_.type != 7 && item_.type != 8)
+				item = ((CachedRecord)items.elementAt(i));
+				if(item.type != 2 && item.type != 1 && item.type != 7 && item.type != 8)
 				{
 					if(identifier <= 1)
 					{
-						if(item_.profile.setValue(predefined, item) && (predefined == 1 && item_.type == 3 || item_.type == 6 ))
+						if(item.profile.setValue(predefined, address) && (predefined == 1 && item.type == 3 || item.type == 6 ))
 						{
 							index = i; 
 							break;
 						}
 					}	
 					else
-						if((item_.type == 4 || item_.type == 5) && item_.profile.mode.equals(header))
+						if((item.type == 4 || item.type == 5) && item.profile.mode.equals(header))
 						{
 							index = i;
 							break;
@@ -525,17 +523,17 @@ public final class ItemListView extends Thread
 						addedItem = store.getProfile(store.toKey(id));
 					if(addedItem == null)
 					{
-						addedItem = new UserProfile(item, -1, -1);
+						addedItem = new UserProfile(address, -1, -1);
 						// A new profile gets the value stored under the field key that belongs to
 						// predefined. Predefined 1 becomes a type 3 item, all others type 6.
 						switch(predefined)
 						{
-							case 1: addedItem.setValue(57, item); break;
-							case 4: addedItem.setValue(59, item); break;
-							case 6: addedItem.setValue(75, item); break;
-							case 8: addedItem.setValue(79, item); break;
-							case 5: addedItem.setValue(77, item); break;
-							case 7: addedItem.setValue(81, item); break;
+							case 1: addedItem.setValue(57, address); break;
+							case 4: addedItem.setValue(59, address); break;
+							case 6: addedItem.setValue(75, address); break;
+							case 8: addedItem.setValue(79, address); break;
+							case 5: addedItem.setValue(77, address); break;
+							case 7: addedItem.setValue(81, address); break;
 						}
 						switch(predefined)
 						{
@@ -571,17 +569,17 @@ public final class ItemListView extends Thread
 				// addItem always appends, so a successful add leaves the new item at the last
 				// index.
 				index = items.size() - 1;
-				item_ = (CachedRecord)items.elementAt(index); 
+				item = (CachedRecord)items.elementAt(index); 
 
-				String itemValue = item_.profile.getMode();
+				String itemValue = item.profile.getMode();
 				if(itemValue == null) 
 				{
-					if(kind == 3 && item_.profile.getKind() == 2)
+					if(kind == 3 && item.profile.getKind() == 2)
 						value = UiHelper.getString(135);
 				}
 				else 
 					value = itemValue;
-				playAlert = item_.profile.update(kind, value, name.trim(), subHeader, setting, url, urlType, imageUrl);
+				playAlert = item.profile.update(kind, value, name.trim(), subHeader, setting, url, urlType, imageUrl);
 				// Only identifier 3 moves the selection to the new item.
 				if(identifier == 3)
 					selectIndex(index);
@@ -590,9 +588,9 @@ public final class ItemListView extends Thread
 			{	
 				if(identifier <= 1) 
 				{
-					if(item.equals(value))
-						value = item_.profile.getMode();	
-					playAlert = item_.profile.update(kind, value, name.trim(), subHeader, setting, url, urlType, imageUrl);
+					if(address.equals(value))
+						value = item.profile.getMode();	
+					playAlert = item.profile.update(kind, value, name.trim(), subHeader, setting, url, urlType, imageUrl);
 				}
 				else 
 				{
@@ -602,7 +600,7 @@ public final class ItemListView extends Thread
 						if(identifier == 2) 
 							value = UiHelper.getString(135);
 					}
-					playAlert = item_.profile.update(kind, value, name.trim(), subHeader, setting, url, urlType, imageUrl);
+					playAlert = item.profile.update(kind, value, name.trim(), subHeader, setting, url, urlType, imageUrl);
 				}
 			}
 			// Any updated item that is not selected gets a checked mark. The selected item has its
@@ -776,18 +774,18 @@ public final class ItemListView extends Thread
 			//draw the same on the right side
 			if(lastVisible < items.size() - 1)
 			{
-				boolean checkboxChecked = false;
+				boolean drawn = false;
 				for(int i = items.size() - 1; i > lastVisible; i--) 
 					if(((CachedRecord)items.elementAt(i)).isChecked() && selected != i)
 					{
 						if(host.checkMode)
 						{
 							UiHelper.drawRadio(screen, true, MainScreen.screenWidth - 12, (MainScreen.screenHeight / 2) - 6);
-							checkboxChecked = true;
+							drawn = true;
 						}
 						break;
 					}
-				if(!checkboxChecked)
+				if(!drawn)
 					UiHelper.drawRadio(screen, false, MainScreen.screenWidth - 12, (MainScreen.screenHeight / 2) - 6);
 			}
 			
@@ -927,7 +925,7 @@ public final class ItemListView extends Thread
 			{
 				Thread.sleep(400);
 				if(this.selected != previous)
-					previous = (this.selected);
+					previous = this.selected;
 				else
 					break;
 			}
