@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -35,7 +34,7 @@ public final class SnapshotCapture extends Thread {
 
 	private int mheight;
 
-	private int mtoph;
+	private int titleHeight;
 
 	private int img_width;
 
@@ -43,46 +42,45 @@ public final class SnapshotCapture extends Thread {
 
 	public final void paint(Graphics g) {
 
-		UiHelper.drawPanel(g, mtoph, MainScreen.screenWidth, MainScreen.screenHeight - mtoph, false,
+		UiHelper.drawPanel(g, titleHeight, MainScreen.screenWidth, MainScreen.screenHeight - titleHeight, false,
 				false);
 
 		g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
-		// titleColors has exactly mtoph entries, one per title row.
-		for (int kk = 0; kk < mtoph; kk++) {
-			g.setColor(titleColors[kk]);
-			g.drawLine(0, kk, MainScreen.screenWidth + 1, kk);
+		// titleColors has exactly titleHeight entries, one per title row.
+		for (int row = 0; row < titleHeight; row++) {
+			g.setColor(titleColors[row]);
+			g.drawLine(0, row, MainScreen.screenWidth + 1, row);
 		}
 
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 
 		g.setColor(UiHelper.getColor(64));
-		g.drawString(UiHelper.getString(292), MainScreen.screenWidth / 2, mtoph / 2
+		g.drawString(UiHelper.getString(292), MainScreen.screenWidth / 2, titleHeight / 2
 				- MainScreen.getFontHeight(g) / 2, Graphics.HCENTER
 				| Graphics.TOP);
 
 		// State 1 shows a waiting text, and state 2 shows the scaled snapshot.
 		if (state == 1) {
 			g.setColor(UiHelper.getColor(48));
-			int fh_ = g.getFont().getHeight();
+			int fontHeight = g.getFont().getHeight();
 			g.drawString(UiHelper.getString(238), MainScreen.screenWidth / 2, MainScreen.screenHeight
-					/ 2 - (fh_ + 4) / 2, Graphics.HCENTER
+					/ 2 - (fontHeight + 4) / 2, Graphics.HCENTER
 					| Graphics.TOP);
 
 		} else if (state == 2) {
-			Image img = midpImage;
-			g.drawImage(img, (MainScreen.screenWidth) / 2, (MainScreen.screenHeight) / 2,
+			g.drawImage(midpImage, MainScreen.screenWidth / 2, MainScreen.screenHeight / 2,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		UiHelper.drawCorners(g, mtoph, MainScreen.screenWidth, MainScreen.screenHeight - mtoph);
+		UiHelper.drawCorners(g, titleHeight, MainScreen.screenWidth, MainScreen.screenHeight - titleHeight);
 
 	}
 
-	private Image scaleImage(Image capi) {
+	private Image scaleImage(Image capture) {
 
-		img_width = capi.getWidth();
-		img_height = capi.getHeight();
+		img_width = capture.getWidth();
+		img_height = capture.getHeight();
 		if (img_width > img_height) {
 			// Fit the longer side to three fifths of the screen and keep the aspect ratio. For
 			// example, a 320x240 capture on a 240-wide screen gives 144x108.
@@ -92,8 +90,8 @@ public final class SnapshotCapture extends Thread {
 			mheight = 3 * MainScreen.screenHeight / 5;
 			mwidth = (mheight * img_width) / img_height;
 		}
-		Image bim = Image.createImage(mwidth, mheight);
-		Graphics g = bim.getGraphics();
+		Image scaled = Image.createImage(mwidth, mheight);
+		Graphics g = scaled.getGraphics();
 
 		// nearest-neighbour scaling: each target pixel is drawn through a 1x1 clip
 		int x, y;
@@ -105,11 +103,11 @@ public final class SnapshotCapture extends Thread {
 				// is wanted, so dx is -10.
 				int dx = x - (x * (img_width)) / mwidth;
 				int dy = y - (y * (img_height)) / mheight;
-				g.drawImage(capi, dx, dy, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(capture, dx, dy, Graphics.TOP | Graphics.LEFT);
 			}
 
 		// The copy is immutable and no longer tied to the scratch Graphics.
-		return Image.createImage(bim);
+		return Image.createImage(scaled);
 
 	}
 
@@ -123,10 +121,10 @@ public final class SnapshotCapture extends Thread {
 		}
 	}
 
-	public SnapshotCapture(MainScreen midlet) throws Exception {
+	public SnapshotCapture(MainScreen screen) throws Exception {
 		state = 1;
-		mainScreen = midlet;
-		mtoph = MainScreen.lineHeight + 6;
+		mainScreen = screen;
+		titleHeight = MainScreen.lineHeight + 6;
 		// snapshot resolution chosen in the settings
 		switch (MainScreen.getSetting(8)) {
 		case 0:
@@ -165,7 +163,7 @@ public final class SnapshotCapture extends Thread {
 		}
 
 		titleColors = UiHelper.createGradient(UiHelper
-				.getColor(62), UiHelper.getColor(63), mtoph);
+				.getColor(62), UiHelper.getColor(63), titleHeight);
 
 		try {
 			try {
@@ -176,7 +174,7 @@ public final class SnapshotCapture extends Thread {
 				vPla = Manager.createPlayer("capture://video");
 			}
 			vPla.realize();
-			vCon = (VideoControl) ((Controllable) vPla)
+			vCon = (VideoControl) vPla
 					.getControl("VideoControl");
 
 			// The viewfinder item must be on cameraForm before start so the preview is visible.
