@@ -22,9 +22,9 @@ public final class CachedRecord
 	public CachedRecord profile;
 	public PageLoader page;
 	private boolean checked;
-	// conversation: mode is the room name (null for a one-to-one chat), region the network
-	public String mode, note;
-	public int region;
+	// conversation: header is the room name (null for a one-to-one chat)
+	public String header, note;
+	public int network;
 	public Vector lines = new Vector(); // conversation lines, or menu entries
 	private UserProfile contact;
 	private int identifier;
@@ -58,8 +58,8 @@ public final class CachedRecord
 	public CachedRecord(UserProfile contact, int network, String header, int identifier, MainScreen host)
 	{
 		this.contact = contact;
-		this.region = network;
-		this.mode = header;
+		this.network = network;
+		this.header = header;
 		this.identifier = identifier;
 	}
 	public CachedRecord(int icon, String title, byte kind)
@@ -77,13 +77,13 @@ public final class CachedRecord
 	{
 		this.checked = checked;
 	}
-	public final String getMode() // the contact's name
+	public final String getContactName() // the contact's name
 	{
 		return contact != null ? contact.name : null;
 	}
 	public final String getKey() // the contact's address on the conversation's network
 	{
-		return getAddress(region);
+		return getAddress(network);
 	}
 	public final int getId()
 	{
@@ -130,7 +130,7 @@ public final class CachedRecord
 	}
 	public final void refresh() // a conversation that got a room name is a group
 	{
-		if(mode != null)
+		if(header != null)
 			identifier = 2;
 	}
 	public final void addEntry(int icon, String label, byte kind, String mark, int value, boolean flag, CachedRecord submenu)

@@ -282,22 +282,22 @@ public final class ItemListView extends Thread
 		}
 	}
 
-	public final int indexOfItem(int type, String identifier) // Returns the index of an item with type and mode specified.
+	public final int indexOfItem(int type, String identifier) // Returns the index of an item with type and header or contact name specified.
 	{
 		synchronized (items)
 		{
-			// Only types 3 and 6 are checked through getMode; type 4 compares the mode field
+			// Only types 3 and 6 are checked through getContactName; type 4 compares the header field
 			// directly. Other types never match.
 			for(int i = 0; i < items.size(); i++)
 				if(((CachedRecord)items.elementAt(i)).type == type)
 				{
 					if(((CachedRecord)items.elementAt(i)).type == 3 || ((CachedRecord)items.elementAt(i)).type == 6)
 					{
-						if(((CachedRecord)items.elementAt(i)).profile.getMode().equals(identifier))
+						if(((CachedRecord)items.elementAt(i)).profile.getContactName().equals(identifier))
 							return i;
 					}
 					else 
-						if(((CachedRecord)items.elementAt(i)).type == 4 && ((CachedRecord)items.elementAt(i)).profile.mode.equals(identifier))
+						if(((CachedRecord)items.elementAt(i)).type == 4 && ((CachedRecord)items.elementAt(i)).profile.header.equals(identifier))
 							return i;
 				}
 			return -1;
@@ -310,7 +310,7 @@ public final class ItemListView extends Thread
 
 			for(int i = 0; i < items.size(); i++)
 			{
-				if(((CachedRecord)items.elementAt(i)).type == 5 && ((CachedRecord)items.elementAt(i)).profile.mode.equals(key))
+				if(((CachedRecord)items.elementAt(i)).type == 5 && ((CachedRecord)items.elementAt(i)).profile.header.equals(key))
 					return i;
 			}
 		}
@@ -379,7 +379,7 @@ public final class ItemListView extends Thread
 			if(index != -1)
 			{
 				CachedRecord newData = ((CachedRecord)items.elementAt(index)).profile;
-				newData.mode = name;
+				newData.header = name;
 				newData.note = null;
 				newData.refresh();
 				((CachedRecord)items.elementAt(index)).type = 4;
@@ -430,7 +430,7 @@ public final class ItemListView extends Thread
 				addItem(predefined != 1 ? 6 : 3, new CachedRecord(parsedData, predefined, null, 1, this.host), null, true);
 			else
 			{
-				item.profile.region = predefined;
+				item.profile.network = predefined;
 				selectIndex(index);
 				setItemChecked(index, false);
 			}
@@ -457,13 +457,13 @@ public final class ItemListView extends Thread
 				// Notice types 1, 3 and 4 each have their own message string. Any other value
 				// falls back to the last one.
 				if(noticeType == 1)
-					text = UiHelper.formatPlaceholder(UiHelper.getString(166), item.profile.getMode());
+					text = UiHelper.formatPlaceholder(UiHelper.getString(166), item.profile.getContactName());
 				else if(noticeType == 3)
-					text = UiHelper.formatPlaceholder(UiHelper.getString(164), item.profile.getMode());
+					text = UiHelper.formatPlaceholder(UiHelper.getString(164), item.profile.getContactName());
 				else if(noticeType == 4)
-					text = UiHelper.formatPlaceholder(UiHelper.getString(163), item.profile.getMode());
+					text = UiHelper.formatPlaceholder(UiHelper.getString(163), item.profile.getContactName());
 				else
-					text = UiHelper.formatPlaceholder(UiHelper.getString(165), item.profile.getMode());
+					text = UiHelper.formatPlaceholder(UiHelper.getString(165), item.profile.getContactName());
 				item.profile.update(3, title, text, null, (short)1, -1, -1, null);
 				if(selected != index)
 					setItemChecked(index, true);
@@ -479,7 +479,7 @@ public final class ItemListView extends Thread
 	}
 	/**
 	 * Finds the target item first. When identifier is 1 or less, the match is the first profile
-	 * whose setValue accepts the address. Otherwise the match is a type 4 or type 5 item whose mode
+	 * whose setValue accepts the address. Otherwise the match is a type 4 or type 5 item whose header
 	 * equals header. When nothing matches, a new item is appended, and if the list is full the
 	 * update is dropped.
 	 */
@@ -503,7 +503,7 @@ public final class ItemListView extends Thread
 						}
 					}	
 					else
-						if((item.type == 4 || item.type == 5) && item.profile.mode.equals(header))
+						if((item.type == 4 || item.type == 5) && item.profile.header.equals(header))
 						{
 							index = i;
 							break;
@@ -571,7 +571,7 @@ public final class ItemListView extends Thread
 				index = items.size() - 1;
 				item = (CachedRecord)items.elementAt(index); 
 
-				String itemValue = item.profile.getMode();
+				String itemValue = item.profile.getContactName();
 				if(itemValue == null) 
 				{
 					if(kind == 3 && item.profile.getKind() == 2)
@@ -589,7 +589,7 @@ public final class ItemListView extends Thread
 				if(identifier <= 1) 
 				{
 					if(address.equals(value))
-						value = item.profile.getMode();	
+						value = item.profile.getContactName();	
 					playAlert = item.profile.update(kind, value, name.trim(), subHeader, setting, url, urlType, imageUrl);
 				}
 				else 
@@ -626,10 +626,10 @@ public final class ItemListView extends Thread
 			for(int i = 0; i < items.size(); i++)
 				switch ((item = (CachedRecord)items.elementAt(i)).type)
 			{
-				case 3: parent.addEntry(58, item.profile.getMode(), (byte)1, item.isChecked() ? "*" : null, i, false, null); break;
+				case 3: parent.addEntry(58, item.profile.getContactName(), (byte)1, item.isChecked() ? "*" : null, i, false, null); break;
 				case 4: parent.addEntry(57, UiHelper.getString(135), (byte)1, item.isChecked()  ? "*" : null, i, false, null); break;
-				case 5: parent.addEntry(57, item.profile.mode, (byte)1, item.isChecked() ? "*" : null, i, false, null); break;
-				case 6: parent.addEntry(58, item.profile.getMode(), (byte)1, item.isChecked() ? "*" : null, i, false, null); break;
+				case 5: parent.addEntry(57, item.profile.header, (byte)1, item.isChecked() ? "*" : null, i, false, null); break;
+				case 6: parent.addEntry(58, item.profile.getContactName(), (byte)1, item.isChecked() ? "*" : null, i, false, null); break;
 			}
 			parent.build();
 			return parent;
@@ -703,11 +703,11 @@ public final class ItemListView extends Thread
 			case 1:         imageIndex = 52; value = UiHelper.getString(128); break;
 			case 2:         imageIndex = 53; value = UiHelper.getString(324); break;
 			case 3:
-			case 6:         imageIndex = 58; value = ((CachedRecord)items.elementAt(index)).profile.getMode(); break;
+			case 6:         imageIndex = 58; value = ((CachedRecord)items.elementAt(index)).profile.getContactName(); break;
 			case 4:         imageIndex = 57; value = UiHelper.getString(135); break;
-			case 5:         imageIndex = 57; value = ((CachedRecord)items.elementAt(index)).profile != null ? ((CachedRecord)items.elementAt(index)).profile.mode : UiHelper.getString(66); break;
+			case 5:         imageIndex = 57; value = ((CachedRecord)items.elementAt(index)).profile != null ? ((CachedRecord)items.elementAt(index)).profile.header : UiHelper.getString(66); break;
 			case 7:         imageIndex = 56; value = getItemData(index).getCurrentTitle(); break;
-			case 8:         imageIndex = 54; value = ((CachedRecord)items.elementAt(index)).profile != null ? ((CachedRecord)items.elementAt(index)).profile.mode : UiHelper.getString(66); break;
+			case 8:         imageIndex = 54; value = ((CachedRecord)items.elementAt(index)).profile != null ? ((CachedRecord)items.elementAt(index)).profile.header : UiHelper.getString(66); break;
 		}
 		
 		UiHelper.drawIcon(screen, imageIndex, ox + 1 + 3, 4); //draw the icon
@@ -736,11 +736,11 @@ public final class ItemListView extends Thread
 			case 1:         value = UiHelper.getString(128); break;
 			case 2:         value = UiHelper.getString(324); break;
 			case 3:
-			case 6:         value = ((CachedRecord)items.elementAt(selected)).profile.getMode(); break;
+			case 6:         value = ((CachedRecord)items.elementAt(selected)).profile.getContactName(); break;
 			case 4:         value = UiHelper.getString(135); break;
-			case 5:         value = ((CachedRecord)items.elementAt(selected)).profile != null ? ((CachedRecord)items.elementAt(selected)).profile.mode : UiHelper.getString(66); break;
+			case 5:         value = ((CachedRecord)items.elementAt(selected)).profile != null ? ((CachedRecord)items.elementAt(selected)).profile.header : UiHelper.getString(66); break;
 			case 7:         value = getItemData(selected).getCurrentTitle(); break;
-			case 8:         value = ((CachedRecord)items.elementAt(selected)).profile != null ? ((CachedRecord)items.elementAt(selected)).profile.mode : UiHelper.getString(66); break;
+			case 8:         value = ((CachedRecord)items.elementAt(selected)).profile != null ? ((CachedRecord)items.elementAt(selected)).profile.header : UiHelper.getString(66); break;
 		}
 		return MainScreen.smallFont.stringWidth(value);
 	}
@@ -890,7 +890,7 @@ public final class ItemListView extends Thread
 		}
 	}
 	/**
-	 * Tells the host that every type 5 item's mode is expanded.
+	 * Tells the host that every type 5 item's room is expanded.
 	 */
 	public final void reloadFlags()
 	{
@@ -898,7 +898,7 @@ public final class ItemListView extends Thread
 		{
 			for(int i = 0; i < items.size(); i++)
 				if(((CachedRecord)items.elementAt(i)).type == 5)
-					host.setExpanded(((CachedRecord)items.elementAt(i)).profile.mode, true);
+					host.setExpanded(((CachedRecord)items.elementAt(i)).profile.header, true);
 		}
 	}
 	/**

@@ -65,7 +65,7 @@ public class ItemListViewTest {
         assertEquals(4, tabs.getItemType(4));
         assertEquals(5, tabs.getItemType(5));
         CachedRecord ann = tabs.getItemValue(2);
-        assertEquals("ann@example.org", ann.getMode());
+        assertEquals("ann@example.org", ann.getContactName());
         assertEquals(2, ann.lines.size());
         assertEquals("again", lastText(ann));
         assertTrue(tabs.getItem(2).isChecked());
@@ -118,7 +118,7 @@ public class ItemListViewTest {
         Thread.sleep(300);
         tabs.applyUpdate(1, 7, "hi", 1, "bob@example.org", "bob@example.org", 1, null, null, (short) 0, -1, -1, null);
         CachedRecord conversation = tabs.getItemValue(2);
-        assertEquals("Bob", conversation.getMode());
+        assertEquals("Bob", conversation.getContactName());
         assertEquals("e12", Resources.storeNames.get(new Long(99)));
         RecordStore index = RecordStore.openRecordStore(UiHelper.RECORDSTORE_URLS, false);
         assertEquals(Resources.storeNames.size(), index.getNumRecords());
@@ -146,7 +146,7 @@ public class ItemListViewTest {
         // a field code is mapped to its network before the match; the tab becomes a group
         tabs.updateItemValue("team", "ann@example.org", (byte) 57);
         assertEquals(4, tabs.getItemType(2));
-        assertEquals("team", tabs.getItemValue(2).mode);
+        assertEquals("team", tabs.getItemValue(2).header);
         assertEquals(2, tabs.getItemValue(2).getKind());
         assertEquals(2, tabs.indexOfItem(4, "team"));
     }
@@ -169,7 +169,7 @@ public class ItemListViewTest {
         tabs.selectIndex(4);
         tabs.removeItem(2);
         assertEquals(3, tabs.selected);
-        assertEquals("room2", tabs.getItemValue(3).mode);
+        assertEquals("room2", tabs.getItemValue(3).header);
         assertEquals(1, field("firstVisible"));
         assertEquals(5, field("lastVisible"));
         tabs.removeItem(-1);
