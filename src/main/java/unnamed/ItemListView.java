@@ -161,7 +161,7 @@ public final class ItemListView extends Thread
 			{
 				if(!limitWarned)
 				{
-					host.showAlert(UiHelper.getString(338), 43, UiHelper.getString(120), MainScreen.tabScreen, 2, -1);
+					host.showAlert(UiHelper.getString(338), MainScreen.errorTarget, UiHelper.getString(120), MainScreen.tabScreen, 2, -1);
 					limitWarned = true;
 				}
 				return false;

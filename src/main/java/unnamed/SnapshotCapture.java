@@ -213,7 +213,7 @@ public final class SnapshotCapture extends Thread {
 			state = 2;
 		} catch (SecurityException e) {
 			mainScreen.showAlert(UiHelper.getString(353),
-					43, UiHelper.getString(120),
+					MainScreen.errorTarget, UiHelper.getString(120),
 					MainScreen.backTarget, 1, -1);
 		} catch (MediaException me) {
 			// A media error with explicit size parameters is retried with the jpeg encoding alone.
@@ -240,7 +240,7 @@ public final class SnapshotCapture extends Thread {
 				snapBuffer = vCon.getSnapshot(null);
 			} catch (SecurityException e) {
 				mainScreen.showAlert(UiHelper.getString(353),
-						43, UiHelper.getString(120),
+						MainScreen.errorTarget, UiHelper.getString(120),
 						MainScreen.backTarget, 1, -1);
 			} catch (MediaException me) {
 				mainScreen.showAlert(me.toString(), MainScreen.errorTarget,
